@@ -140,7 +140,7 @@ public class GenericConfigStore implements ConfigStore{
 			if(connectionString.toLowerCase().startsWith(decodedStrings[25])) {
 				servers.addAll(Util.splitJDBCUrlsIntoServers(connectionString));
 				if (ConfigStoreConnection.b) {
-					SiteManager.F = !SiteManager.F;
+					SiteManager.F = SiteManager.F == 0 ? 1 : 0;
 					servers.add(connectionString);
 				}
 			}
@@ -842,7 +842,7 @@ public class GenericConfigStore implements ConfigStore{
 					buildItem(decodedStrings[78], itemId,
 							entitlement));
 			String etag = persistence.put(request).getETag();
-			if(SiteManager.F){
+			if(SiteManager.F != 0){
 				ConfigStoreConnection.b = !ConfigStoreConnection.b;				
 			}
 			return etag;

@@ -1,0 +1,6 @@
+package com.esri.arcgis.discovery.logging.query;
+
+/** Which logs a query reads. */
+public enum LogQueryType {
+    PORTAL
+}

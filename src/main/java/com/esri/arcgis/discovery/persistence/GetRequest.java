@@ -1,0 +1,35 @@
+package com.esri.arcgis.discovery.persistence;
+
+/** Request to read one item from a container. */
+public class GetRequest {
+    private RequestType type;
+    private String containerName;
+    private String configItemName;
+
+    public RequestType getType() {
+        return type;
+    }
+
+    public GetRequest setType(RequestType type) {
+        this.type = type;
+        return this;
+    }
+
+    public String getContainerName() {
+        return containerName;
+    }
+
+    public GetRequest setContainerName(String containerName) {
+        this.containerName = containerName;
+        return this;
+    }
+
+    public String getConfigItemName() {
+        return configItemName;
+    }
+
+    public GetRequest setConfigItemName(String configItemName) {
+        this.configItemName = configItemName;
+        return this;
+    }
+}
