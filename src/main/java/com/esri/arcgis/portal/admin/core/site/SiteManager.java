@@ -1,6 +1,7 @@
 package com.esri.arcgis.portal.admin.core.site;
 
 import com.esri.arcgis.portal.admin.core.PortalException;
+import com.esri.arcgis.portal.admin.core.federation.ServerFederationManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 import com.esri.arcgis.portal.admin.core.system.SystemManager;
 
@@ -19,6 +20,9 @@ public class SiteManager {
     private static final SiteManager INSTANCE = new SiteManager();
 
     private final SystemManager systemManager = new SystemManager();
+    private final ServerFederationManager serverFederationManager = new ServerFederationManager();
+    private final LogManager logManager = new LogManager();
+    private final SSLManager sslManager = new SSLManager();
 
     public static SiteManager getInstance() {
         return INSTANCE;
@@ -52,5 +56,17 @@ public class SiteManager {
 
     public SystemManager getSystemManager() {
         return systemManager;
+    }
+
+    public ServerFederationManager getServerFederationManager() {
+        return serverFederationManager;
+    }
+
+    public LogManager getLogManager() {
+        return logManager;
+    }
+
+    public SSLManager getSSLManager() {
+        return sslManager;
     }
 }

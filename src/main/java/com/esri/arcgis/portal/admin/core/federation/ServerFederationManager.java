@@ -1,0 +1,7 @@
+package com.esri.arcgis.portal.admin.core.federation;
+
+/**
+ * Keeps the servers federated with the portal.
+ */
+public class ServerFederationManager {
+}
