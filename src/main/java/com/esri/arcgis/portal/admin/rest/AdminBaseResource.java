@@ -47,9 +47,9 @@ public abstract class AdminBaseResource {
 
         public Format getFormat() {
             String f = httpContext.getUriInfo().getQueryParameters().getFirst("f");
-            Form form = (Form) httpContext.getProperties().get(FormDispatchProvider.FORM_PROPERTY);
-            if (f == null && form != null) {
-                f = form.getFirst("f");
+            if (f == null && MediaType.APPLICATION_FORM_URLENCODED_TYPE.isCompatible(httpContext.getRequest().getMediaType())) {
+                Form form = (Form) httpContext.getProperties().get(FormDispatchProvider.FORM_PROPERTY);
+                f = (form != null ? form : httpContext.getRequest().getFormParameters()).getFirst("f");
             }
             return "json".equalsIgnoreCase(f) || "pjson".equalsIgnoreCase(f) ? Format.JSON : Format.HTML;
         }
