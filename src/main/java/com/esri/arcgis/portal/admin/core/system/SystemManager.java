@@ -2,7 +2,9 @@ package com.esri.arcgis.portal.admin.core.system;
 
 import com.esri.arcgis.portal.admin.core.PortalException;
 import com.esri.arcgis.portal.admin.core.store.ConfigStore;
+import com.esri.arcgis.portal.admin.core.store.ConfigStoreConnection;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
+import com.esri.arcgis.portal.admin.rest.util.KeyUtil;
 
 import java.io.File;
 import java.util.Locale;
@@ -22,6 +24,26 @@ public class SystemManager {
 
     public SystemProperties getSystemProperties() {
         return store().getSystemProperties();
+    }
+
+    public void updateSystemPropertiesLocal(SystemProperties properties) {
+        store().putSystemProperties(properties);
+    }
+
+    public void updateIndexerInfoLocal(IndexerInfo indexerInfo) {
+        store().putIndexerInfo(indexerInfo);
+    }
+
+    public void updateLicenseManagerLocal(LicenseManagerInfo licenseManagerInfo) {
+        store().putLicenseManagerInfo(licenseManagerInfo);
+    }
+
+    /** Keeps the database administrator's account, its password encrypted, with the config store's connection settings. */
+    public void updateDBAdminAccountLocal(String username, String password) {
+        ConfigStoreConnection connection = ConfigStoreFactory.getConfigStoreConnection();
+        connection.put("username", username);
+        connection.put("password", KeyUtil.encryptKey(password, true));
+        ConfigStoreFactory.saveConfigStoreConnection(connection);
     }
 
     /** The languages this machine knows, by code. */

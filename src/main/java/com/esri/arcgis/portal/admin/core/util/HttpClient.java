@@ -385,8 +385,7 @@ public class HttpClient {
         while (true) {
             char[] chars = encoded.toCharArray();
             int pos = 0;
-            // The first character is decoded before the length is checked.
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -406,7 +405,7 @@ public class HttpClient {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             String decoded = new String(chars).intern();
             switch (state) {
                 case 0:

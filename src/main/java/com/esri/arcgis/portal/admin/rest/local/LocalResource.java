@@ -311,7 +311,7 @@ public class LocalResource
       {
         groupConfig = new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null);
       }
-      sm.getSiteSecurityManager().updateIdentityStoreLocal(userConfig, groupConfig);
+      sm.getSiteSecurityManager().updateIdentityStore(userConfig, groupConfig);
       JSONObject json = AdminMacros.createOperationSuccessObject();
       json.put(lookupStrings[9], 10);
       if (baseContext.getFormat() == Format.HTML)
@@ -349,7 +349,7 @@ public class LocalResource
         securityConfig = new SecurityConfig(null, null);
       }
       securityConfig.setProperties(new JSONObject(securityConfigJson));
-      sm.getSiteSecurityManager().updateSecurityConfigLocal(securityConfig);
+      sm.getSiteSecurityManager().updateSecurityConfig(securityConfig);
       JSONObject json = AdminMacros.createOperationSuccessObject();
       json.put(lookupStrings[11], 10);
       jspObject.setObject(json);
@@ -382,7 +382,7 @@ public class LocalResource
       sm.assertSiteConfigured();
       tokenConfig = sanitize(tokenConfig);
       TokenConfig tokenconfig = new TokenConfig(tokenConfig);
-      sm.getSiteSecurityManager().updateTokenConfigurationLocal(tokenconfig);
+      sm.getSiteSecurityManager().updateTokenConfiguration(tokenconfig);
       TomcatController tc = new TomcatController();
       tc.stopServerAynchronously(10 * 1000);
       JSONObject json = AdminMacros.createOperationSuccessObject();

@@ -19,7 +19,12 @@ public class PortalMachine extends JSONObject {
         return this;
     }
 
+    /** Reads a machine record; the machine name is required. */
     public static PortalMachine fromJSONString(String json) {
-        return new PortalMachine(json);
+        PortalMachine machine = new PortalMachine(json);
+        if (!machine.has("machineName")) {
+            throw new IllegalArgumentException("A machine record needs a machine name.");
+        }
+        return machine;
     }
 }

@@ -1,0 +1,7 @@
+package com.esri.arcgis.portal.admin.core.security.oauth;
+
+/**
+ * Manages the portal's OAuth applications.
+ */
+public class OAuthAppsManager {
+}
