@@ -1,7 +1,6 @@
 package com.esri.arcgis.discovery.logging;
 
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.util.PathLocator;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -22,11 +21,9 @@ public class Logger {
     public static final String FILE_NAME = "portal-admin.log";
 
     private final String source;
-    private final String logDir;
 
-    Logger(String source, String logDir) {
+    Logger(String source) {
         this.source = source;
-        this.logDir = logDir;
     }
 
     /** Logs the code's message; non-blank params are appended to it. */
@@ -59,10 +56,6 @@ public class Logger {
             if (level == null || level == Level.OFF || level.compareTo(max) > 0) {
                 return;
             }
-            String dir = config.getLogDir();
-            if (dir == null || dir.isBlank()) {
-                dir = logDir != null && !logDir.isBlank() ? logDir : PathLocator.getDefaultLogHomeDir();
-            }
             String user = UserContext.getUserName();
             JSONObject record = new JSONObject();
             record.put("time", System.currentTimeMillis());
@@ -71,7 +64,7 @@ public class Logger {
             record.put("message", message == null ? "" : message);
             record.put("source", source);
             record.put("user", user == null ? "" : user);
-            Path file = Paths.get(dir, FILE_NAME);
+            Path file = Paths.get(config.getLogDir(), FILE_NAME);
             synchronized (Logger.class) {
                 Files.createDirectories(file.getParent());
                 Files.writeString(file, record + System.lineSeparator(), StandardCharsets.UTF_8,

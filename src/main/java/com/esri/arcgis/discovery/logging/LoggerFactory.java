@@ -27,15 +27,15 @@ public class LoggerFactory {
     }
 
     public static Logger getAdminLogger() {
-        return new Logger("admin", null);
+        return new Logger("admin");
     }
 
     public static Logger getPortalAdminLogger() {
-        return new Logger("portal-admin", null);
+        return new Logger("portal-admin");
     }
 
-    /** The logger writes to logHomeDir when the current settings name no folder. */
+    /** The folders given are those of the defaults; the logger follows the current settings. */
     public static Logger getPortalAdminLogger(String logHomeDir, String etcDir, String statsDir) {
-        return new Logger("portal-admin", logHomeDir);
+        return new Logger("portal-admin");
     }
 }

@@ -2,16 +2,11 @@ package com.esri.arcgis.discovery.persistence;
 
 /** Request to read one item from a container. */
 public class GetRequest {
-    private RequestType type;
     private String containerName;
     private String configItemName;
 
-    public RequestType getType() {
-        return type;
-    }
-
+    /** These requests always act on one item, so the type needs no keeping. */
     public GetRequest setType(RequestType type) {
-        this.type = type;
         return this;
     }
 

@@ -2,15 +2,10 @@ package com.esri.arcgis.discovery.persistence;
 
 /** Request to store (create or overwrite) one item. */
 public class PutRequest {
-    private RequestType type;
     private AbstractItem item;
 
-    public RequestType getType() {
-        return type;
-    }
-
+    /** These requests always act on one item, so the type needs no keeping. */
     public PutRequest setType(RequestType type) {
-        this.type = type;
         return this;
     }
 

@@ -20,10 +20,6 @@ public class IdentityStoreConfig {
         this.properties = properties == null ? new HashMap<String, String>() : properties;
     }
 
-    public IdentityStoreType getType() {
-        return type;
-    }
-
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         json.put("type", type.name());

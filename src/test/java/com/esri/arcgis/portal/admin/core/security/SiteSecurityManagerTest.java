@@ -70,8 +70,8 @@ public class SiteSecurityManagerTest {
         } catch (PortalException expected) {
         }
         SecurityConfig saved = store.getSecurityConfig();
-        assertEquals(IdentityStoreType.BUILTIN, saved.getUserStoreConfig().getType());
-        assertEquals(IdentityStoreType.BUILTIN, saved.getGroupStoreConfig().getType());
+        assertEquals("BUILTIN", saved.getUserStoreConfig().toJSON().getString("type"));
+        assertEquals("BUILTIN", saved.getGroupStoreConfig().toJSON().getString("type"));
         assertNull(manager.getUserStore());
         try {
             manager.getAllUsers(new ArrayList<>(), "", 10);
