@@ -783,6 +783,16 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
 
     finally
     {
+      if (context != null)
+      {
+        try
+        {
+          context.setRequestControls(null);
+        }
+        catch (NamingException e)
+        {
+        }
+      }
       stopwatch.stopMillis();
       String stat = STRINGS[43] + params + STRINGS[9] + stopwatch.elapsedTime() + STRINGS[8];
       stat += STRINGS[30] + ((users == null) ? "-" : users.size()) + ".";
@@ -1133,6 +1143,16 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
 
     finally
     {
+      if (context != null)
+      {
+        try
+        {
+          context.setRequestControls(null);
+        }
+        catch (NamingException e)
+        {
+        }
+      }
       stopwatch.stopMillis();
       String stat = STRINGS[80] + params + STRINGS[9] + stopwatch.elapsedTime() + STRINGS[8];
       stat += STRINGS[30] + ((roles == null) ? "-" : roles.size()) + ".";
@@ -1292,7 +1312,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         }
       }
 
-      return userDns.size() > resultCount;
+      return resultCount >= queryCount && userDns.size() > resultCount;
     }
 
     catch (Exception e)
@@ -1381,7 +1401,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         }
       }
 
-      return userDns.size() > resultCount;
+      return resultCount >= queryCount && userDns.size() > resultCount;
     }
 
     catch (Exception e)
@@ -1445,8 +1465,8 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
       queryDn = queryDn.contains("\\") ? queryDn.replace("\\", STRINGS[6]) : queryDn;
 
       SearchControls usersControls = new SearchControls();
-      usersControls.setSearchScope(roleSearchScope);
-      usersControls.setReturningAttributes(roleAttributes);
+      usersControls.setSearchScope(userSearchScope);
+      usersControls.setReturningAttributes(userAttributes);
 
       int userCount = (maxCount > 0) ? maxCount : DEFAULT_MAX_COUNT;
       usersControls.setCountLimit(userCount);
@@ -1662,7 +1682,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         }
       }
 
-      return roleDns.size() > resultCount;
+      return resultCount >= queryCount && roleDns.size() > resultCount;
     }
 
     catch (Exception e)
@@ -1790,7 +1810,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         }
       }
 
-      return roleDns.size() > resultCount;
+      return resultCount >= queryCount && roleDns.size() > resultCount;
     }
 
     catch (Exception e)
@@ -1970,11 +1990,11 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
 
       String rolenamePrefix = domainPrefix(rolename);
       String baseRolename = stripDomain(rolename);
-      if (usernamePrefix != null && netBiosToNcName.containsKey(usernamePrefix)
-          && netBiosToDnsRoot.containsKey(usernamePrefix))
+      if (rolenamePrefix != null && netBiosToNcName.containsKey(rolenamePrefix)
+          && netBiosToDnsRoot.containsKey(rolenamePrefix))
       {
-        String dnsRoot = netBiosToDnsRoot.get(usernamePrefix);
-        rolesContext = openContextFor(STRINGS[0] + dnsRoot + STRINGS[5], netBiosToNcName.get(usernamePrefix), STRINGS[1]
+        String dnsRoot = netBiosToDnsRoot.get(rolenamePrefix);
+        rolesContext = openContextFor(STRINGS[0] + dnsRoot + STRINGS[5], netBiosToNcName.get(rolenamePrefix), STRINGS[1]
             + roleFilter, REFERRAL_IGNORE, cacheConn);
       }
 
@@ -2042,7 +2062,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
       {
 
         ldapsEnv = new Hashtable<String, String>(env);
-        boolean allowSSL = Boolean.parseBoolean(AdminProperties.get(STRINGS[51]));
+        boolean allowSSL = !"false".equalsIgnoreCase(AdminProperties.get(STRINGS[51]));
         if (!allowSSL)
         {
           ldapsEnv.put(STRINGS[57], AcceptAllSSLSocketFactory.class.getCanonicalName());
@@ -2075,6 +2095,11 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
                 dirContext.close();
               }
               return true;
+            }
+
+            catch (AuthenticationException e)
+            {
+              throw e;
             }
 
             catch (Exception e)
@@ -2127,6 +2152,11 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
               dirContext.close();
             }
             return true;
+          }
+
+          catch (AuthenticationException e)
+          {
+            throw e;
           }
 
           catch (Exception e)
@@ -2695,7 +2725,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
     {
 
       Hashtable<String, String> ldapsEnv = new Hashtable<String, String>(env);
-      boolean allowSSL = Boolean.parseBoolean(AdminProperties.get(STRINGS[51]));
+      boolean allowSSL = !"false".equalsIgnoreCase(AdminProperties.get(STRINGS[51]));
 
       if (!allowSSL)
       {

@@ -59,7 +59,7 @@ public class DCUtil {
     /**
      * Do SSL Verification
      */
-    private static boolean sslVerificationEnabled = Boolean.parseBoolean(AdminProperties.get(""));
+    private static boolean sslVerificationEnabled = !"false".equalsIgnoreCase(AdminProperties.get(""));
 
 
     /**
@@ -96,7 +96,7 @@ public class DCUtil {
             System.out.println("" + libraryPath);
             System.load(libraryPath);
         } catch (Throwable th) {
-            if (!th.getMessage().contains(""))
+            if (th.getMessage() == null || !th.getMessage().contains(""))
                 throw new RuntimeException(AgsadminLogCode.DC_LIB_LOAD_ERROR.message(), th);
         }
     }
@@ -210,13 +210,14 @@ public class DCUtil {
             throw cachedEx;
         }
         DirContext defCtx = null;
+        NamingEnumeration results = null;
         String dcLdapURL = null;
         try {
             defCtx = ActiveDirectoryIdentityStore.getLdapContextWithTimeout(new LdapContextCallable(env),
                     Long.parseLong(ActiveDirectoryIdentityStore.adLdapConnectionTimeoutInMillis));
             SearchControls ctls = new SearchControls();
             ctls.setSearchScope(SearchControls.OBJECT_SCOPE);
-            NamingEnumeration results = defCtx.search("", "", ctls);
+            results = defCtx.search("", "", ctls);
             if (results.hasMoreElements()) {
                 SearchResult sr = (SearchResult) results.next();
                 Attributes attrs = sr.getAttributes();
@@ -252,6 +253,13 @@ public class DCUtil {
                 }
             }
             throw ex;
+        } finally {
+            if (results != null) {
+                results.close();
+            }
+            if (defCtx != null) {
+                defCtx.close();
+            }
         }
         return dcLdapURL;
     }

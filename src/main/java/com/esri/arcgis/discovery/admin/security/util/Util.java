@@ -35,6 +35,7 @@ public class Util
 	  throws Exception
 	{
 		if (inXML == null) return null;
+		FileInputStream xsltFile=null;
 		try
 		{
 			Document doc=XMLUtil.openXMLDocument(inXML);
@@ -46,8 +47,6 @@ public class Util
 
 			sw=new StringWriter();
 			result=new StreamResult(sw);
-
-			FileInputStream xsltFile=null;
 
 			if (inStyleSheet != null)
 			{
@@ -67,6 +66,8 @@ public class Util
 			return sw.toString();
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (xsltFile != null) xsltFile.close();
 		}
 	}
 

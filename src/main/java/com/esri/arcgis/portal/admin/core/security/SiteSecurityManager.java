@@ -23,6 +23,7 @@ import com.esri.arcgis.portal.util.EnhancedProperties;
 import com.esri.arcgis.portal.util.PathFinder;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
 import java.util.List;
 
 public class SiteSecurityManager implements ResourceManager {
@@ -136,6 +137,8 @@ public class SiteSecurityManager implements ResourceManager {
               .decrypt(tokenSharedKeyEncrypted);
       tokenConfig.put(STRINGS[25], tokenSharedKey);
       return tokenConfig;
+    } catch (GeneralSecurityException e) {
+      throw new PortalException(e);
     } catch (Exception e) {
       return tokenConfigStored;
     }
@@ -146,6 +149,7 @@ public class SiteSecurityManager implements ResourceManager {
     try {
       SecurityConfig securityConfig = configStore.getSecurityConfig();
       boolean atLeastOneStoreSet = false;
+      UserStore newUserStore = userStore;
 
       if (userStoreConfig != null) {
         try {
@@ -153,7 +157,7 @@ public class SiteSecurityManager implements ResourceManager {
           UserStore testUserStoreObj = IdentityStoreFactory
                   .getUserStore(userStoreConfig);
           securityConfig.setUserStoreConfig(userStoreConfig);
-          userStore = testUserStoreObj;
+          newUserStore = testUserStoreObj;
           atLeastOneStoreSet = true;
         } catch (Exception ex) {
           logger.log(Level.SEVERE,
@@ -178,6 +182,7 @@ public class SiteSecurityManager implements ResourceManager {
       }
       if (atLeastOneStoreSet) {
         configStore.putSecurityConfig(securityConfig);
+        userStore = newUserStore;
         ConfigStoreConnection connection = ConfigStoreFactory
                 .getConfigStoreConnection();
         SharingAPIClient client = new SharingAPIClient(connection);
@@ -249,7 +254,7 @@ public class SiteSecurityManager implements ResourceManager {
     if(oldSc != null && oldSc.getProperties() != null){
       oldUserSearchEnabled = oldSc.getProperties().getBoolean(STRINGS[7]);
     }
-    boolean newUserSearchEnabled = newSc.getProperties().getBoolean(STRINGS[9]);
+    boolean newUserSearchEnabled = newSc.getProperties() != null && newSc.getProperties().getBoolean(STRINGS[9]);
     String userSearchChangeMsg = "";
     if(oldUserSearchEnabled != newUserSearchEnabled){
       if(newUserSearchEnabled){
@@ -264,7 +269,7 @@ public class SiteSecurityManager implements ResourceManager {
     if(oldSc != null && oldSc.getProperties() != null){
       oldEnterpriseGroupSearchEnabled = oldSc.getProperties().getBoolean(STRINGS[11]);
     }
-    boolean newEnterpriseGroupSearchEnabled = newSc.getProperties().getBoolean(STRINGS[12]);
+    boolean newEnterpriseGroupSearchEnabled = newSc.getProperties() != null && newSc.getProperties().getBoolean(STRINGS[12]);
     boolean enterpriseGroupSearchChanged = false;
     String enterpriseGroupSearchChangeMsg = "";
     if(oldEnterpriseGroupSearchEnabled != newEnterpriseGroupSearchEnabled){
@@ -286,6 +291,9 @@ public class SiteSecurityManager implements ResourceManager {
   
   public SecurityConfig getSecurityConfig() {
     SecurityConfig securityConfig = configStore.getSecurityConfig();
+    if (securityConfig == null) {
+      return null;
+    }
     IdentityStoreConfig builtinStoreConfig =  new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null);
     if(null == securityConfig.getUserStoreConfig()){
       updateIdentityStore(builtinStoreConfig, null);
@@ -293,7 +301,7 @@ public class SiteSecurityManager implements ResourceManager {
     if(null == securityConfig.getGroupStoreConfig()){
       updateIdentityStore(null, builtinStoreConfig);
     }
-    return securityConfig;
+    return configStore.getSecurityConfig();
   }
 
   public UsersInfo getUsersInfo() {

@@ -36,6 +36,7 @@ import com.esri.arcgis.portal.util.StreamUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -764,7 +765,7 @@ public class GenericConfigStore implements ConfigStore{
 		try{
 			String content = readContent(decodedStrings[9], decodedStrings[8]);
 			if(content == null) return null;
-			return content.getBytes();
+			return Base64.getDecoder().decode(content);
 		}
 		catch (Exception e) {
 			throw new PortalException(e);
@@ -779,7 +780,7 @@ public class GenericConfigStore implements ConfigStore{
 		
 			request.setType(RequestType.ITEM).setItem(
 					buildItem(decodedStrings[30], decodedStrings[29],
-							String.valueOf(keystore)));
+							Base64.getEncoder().encodeToString(keystore)));
 			return persistence.put(request).getETag();
 		}
 		catch (Exception e) {

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,7 +140,7 @@ public class HttpClient {
             if (props != null) {
                 Set<String> propKeys = props.keySet();
                 for (String key : propKeys) {
-                    reqEntity.addPart(key, new StringBody(props.get(key)));
+                    reqEntity.addPart(key, new StringBody(props.get(key), StandardCharsets.UTF_8));
                 }
             }
             httppost.setEntity(reqEntity);
@@ -331,7 +332,7 @@ public class HttpClient {
         String proxyPort = System.getProperty(strings[33]);
         if (proxyHost != null) {
             // Proxy server
-            HttpHost proxy = new HttpHost(proxyHost, Integer.parseInt(proxyPort));
+            HttpHost proxy = new HttpHost(proxyHost, proxyPort != null ? Integer.parseInt(proxyPort) : -1);
             httpclient.getParams().setParameter(strings[31], proxy);
             String proxyUser = System.getProperty(strings[32]);
             String proxyPwd = System.getProperty(strings[36]);

@@ -363,14 +363,14 @@ public class AdminFilter implements Filter {
             burl = burl.substring(0, portEnd);
 
             String gwNoProtocol = null;
-            if (AdminFilter.this.getGatewayUrl().toLowerCase().startsWith(requestStrings[24])) {
+            if (AdminFilter.this.getGatewayUrl() != null && AdminFilter.this.getGatewayUrl().toLowerCase().startsWith(requestStrings[24])) {
               gwNoProtocol = AdminFilter.this.getGatewayUrl().substring(8);
             }
-            if (AdminFilter.this.getGatewayUrl().toLowerCase().startsWith(requestStrings[22])) {
+            if (AdminFilter.this.getGatewayUrl() != null && AdminFilter.this.getGatewayUrl().toLowerCase().startsWith(requestStrings[22])) {
               gwNoProtocol = AdminFilter.this.getGatewayUrl().substring(7);
             }
 
-            int pathEnd = gwNoProtocol.indexOf("");
+            int pathEnd = gwNoProtocol == null ? -1 : gwNoProtocol.indexOf("");
             if (pathEnd > 0) {
               String gwPath = gwNoProtocol.substring(pathEnd + 1);
 

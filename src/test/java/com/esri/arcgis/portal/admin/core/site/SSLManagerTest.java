@@ -1,8 +1,10 @@
 package com.esri.arcgis.portal.admin.core.site;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.arcgis.portal.admin.core.store.ConfigStore;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 import com.esri.arcgis.portal.util.PathFinder;
 
@@ -49,5 +51,13 @@ public class SSLManagerTest {
         settings.put("sslProtocols", "TLSv1.3");
         manager.updateWebServerCertificateConfigLocal(settings);
         assertTrue(ConfigStoreFactory.getConfigStore().getSSLConfig().toJSON().similar(new org.json.JSONObject(settings)));
+    }
+
+    @Test
+    public void keystoreBytesAreKeptInTheStore() {
+        byte[] keystore = {0x30, (byte) 0x82, 0x0a, (byte) 0xff, 0x00, (byte) 0xc3};
+        ConfigStore store = ConfigStoreFactory.getConfigStore();
+        store.putKeyStore(keystore);
+        assertArrayEquals(keystore, store.getKeyStore());
     }
 }

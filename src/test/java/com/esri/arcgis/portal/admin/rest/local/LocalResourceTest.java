@@ -75,6 +75,8 @@ public class LocalResourceTest {
 
     @Test
     public void securityOperationsGoAsFarAsTheirCode() throws Exception {
+        assertEquals(500, post("updateSecurityConfig", "securityConfig=" + json("{\"allowSelfSignup\":true}")));
+        assertTrue(ConfigStoreFactory.getConfigStore().getSecurityConfig().getProperties().getBoolean("allowSelfSignup"));
         assertEquals(500, post("updateIdentityStore", "userStoreConfig=" + json("{\"type\":\"LDAP\"}")));
         assertEquals(500, post("updateTokenConfig", "tokenConfig=" + json("{\"sharedKey\":\"abcdefgh\"}")));
         assertTrue(ConfigStoreFactory.getConfigStore().getTokenConfig().has(""));

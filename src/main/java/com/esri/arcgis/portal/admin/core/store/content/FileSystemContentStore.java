@@ -306,6 +306,7 @@ public class FileSystemContentStore implements ContentStore {
 			props.save();
 		}catch(ConfigurationException e){
 			logger.debug(e.getLocalizedMessage());
+			throw new PortalException(e);
 		}
 	}
 	public EnhancedProperties getNodesProperties(){
@@ -598,6 +599,7 @@ public class FileSystemContentStore implements ContentStore {
 			FileUtil.writeStringToFile(siteKeyFilePath, siteConfig.toString(), true);
 		} catch (Exception e) {
 			LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir()).debug(STRINGS[67] + e.getLocalizedMessage());
+			throw new PortalException(e);
 		}
 	}
 	
@@ -625,7 +627,7 @@ public class FileSystemContentStore implements ContentStore {
 
 	public void preImportConfiguration(String backupPath, String objectStore, BackupRestoreMode restoreMode, String passedInContentStoreJson) throws ImportSiteException {
 		if (restoreMode == BackupRestoreMode.FULL) {
-			try {	FileUtil.renameTo(baseDir, baseDir + File.separator + System.currentTimeMillis());	}
+			try {	FileUtil.renameTo(baseDir, baseDir + System.currentTimeMillis());	}
 			catch (Exception ex) { logger.log(Level.DEBUG, AdminLogCode.RENAME_DIR_FAILED.params(baseDir), new String[0]); }
 		}
 	}
