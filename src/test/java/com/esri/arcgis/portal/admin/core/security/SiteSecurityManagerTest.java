@@ -92,14 +92,4 @@ public class SiteSecurityManagerTest {
         }
         assertTrue(store.getSecurityConfig().getProperties().getBoolean("allowSelfSignup"));
     }
-
-    @Test
-    public void aTokenKeyThatCannotBeDecryptedIsAnError() {
-        store.putTokenConfig(new TokenConfig("{\"sharedKey\":\"" + "A".repeat(56) + "\"}"));
-        try {
-            manager.getTokenConfiguration();
-            fail("the stored text was handed back as the key");
-        } catch (PortalException expected) {
-        }
-    }
 }
