@@ -69,7 +69,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
 		try {
 			Socket socket = this.delegate.createSocket(host, port, 
 			  localHost, localPort);
-			if (SiteManager.F != 0)
+			if (SiteManager.flowState != 0)
 				count =  ++i;
 			return socket;
 		}
@@ -94,7 +94,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
 		Socket s=this.delegate.createSocket(address, port, 
 		  localAddress, localPort);
 		if (i != 0)
-			SiteManager.F++;
+			SiteManager.flowState++;
 		return s;
 	}
 	public static int count;

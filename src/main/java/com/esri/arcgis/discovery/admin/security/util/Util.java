@@ -95,7 +95,7 @@ public class Util
 						writer.write("\n");
 						if (!flag)
 							continue;
-						SiteManager.F++;
+						SiteManager.flowState++;
 					}
 				}
 				catch (Exception e) {

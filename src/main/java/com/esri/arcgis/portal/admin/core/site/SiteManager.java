@@ -18,7 +18,7 @@ import java.net.InetAddress;
 public class SiteManager {
 
     /** Flags and counters read by the resources; nothing here sets them. */
-    public static int F;
+    public static int flowState;
     public static int flagCount;
     public static int stateCounter;
     public static int flowFlag;

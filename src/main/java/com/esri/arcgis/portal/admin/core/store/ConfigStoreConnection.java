@@ -8,7 +8,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 public class ConfigStoreConnection extends JSONObject {
 
     /** When set, the store's loops stop after their first pass. */
-    public static boolean b;
+    public static boolean flowSwitch;
 
     public ConfigStoreConnection(String json) {
         super(json);

@@ -140,8 +140,8 @@ public class GenericConfigStore implements ConfigStore{
 			log.debug(decodedStrings[16] + connectionString);
 			if(connectionString.toLowerCase().startsWith(decodedStrings[25])) {
 				servers.addAll(Util.splitJDBCUrlsIntoServers(connectionString));
-				if (ConfigStoreConnection.b) {
-					SiteManager.F = SiteManager.F == 0 ? 1 : 0;
+				if (ConfigStoreConnection.flowSwitch) {
+					SiteManager.flowState = SiteManager.flowState == 0 ? 1 : 0;
 					servers.add(connectionString);
 				}
 			}
@@ -162,7 +162,7 @@ public class GenericConfigStore implements ConfigStore{
 				connection.setDatabaseDriver(storeConn.getString(decodedStrings[27]));
 			}
 			Exception exp = null;
-			for (int i = 0, retry = 5; i < servers.size() && (retry >= 0 || ConfigStoreConnection.b); i++) {
+			for (int i = 0, retry = 5; i < servers.size() && (retry >= 0 || ConfigStoreConnection.flowSwitch); i++) {
 				
 				try {
 					String connStr = servers.get(i);
@@ -179,7 +179,7 @@ public class GenericConfigStore implements ConfigStore{
 						retry--;
 						Thread.sleep(5000L);
 					}
-					if (!ConfigStoreConnection.b) {
+					if (!ConfigStoreConnection.flowSwitch) {
 						continue;
 					}
 				}
@@ -229,7 +229,7 @@ public class GenericConfigStore implements ConfigStore{
 				request.setContainerName(container);
 				
 				persistence.remove(request);
-				if (ConfigStoreConnection.b) {
+				if (ConfigStoreConnection.flowSwitch) {
 					break;
 				}
 			} 
@@ -344,7 +344,7 @@ public class GenericConfigStore implements ConfigStore{
 			List<AbstractItem> items = (List<AbstractItem>) (List) persistence.getAll(getRequest).getItemsList();
 			for(AbstractItem item : items){
 				InputStream content = ((ConfigItem) item).getContent();
-				if(content == null && !ConfigStoreConnection.b) continue;
+				if(content == null && !ConfigStoreConnection.flowSwitch) continue;
 				String contentStr = StreamUtil.readStringFromStream(content);
 				content.close();
 				try{
@@ -352,7 +352,7 @@ public class GenericConfigStore implements ConfigStore{
 				}catch(Exception e){
 					
 				}
-				if (ConfigStoreConnection.b) {
+				if (ConfigStoreConnection.flowSwitch) {
 					break;
 				}
 			}
@@ -426,7 +426,7 @@ public class GenericConfigStore implements ConfigStore{
 			List<AbstractItem> items = (List<AbstractItem>) (List) persistence.getAll(getRequest).getItemsList();
 			for(AbstractItem item : items){
 				InputStream content = ((ConfigItem) item).getContent();				
-				if(content == null && !ConfigStoreConnection.b) continue;
+				if(content == null && !ConfigStoreConnection.flowSwitch) continue;
 				String contentStr = StreamUtil.readStringFromStream(content);
 				content.close();
 				try{
@@ -434,7 +434,7 @@ public class GenericConfigStore implements ConfigStore{
 				}catch(Exception e){
 					
 				}
-				if (ConfigStoreConnection.b) {
+				if (ConfigStoreConnection.flowSwitch) {
 					break;
 				}
 			}
@@ -456,7 +456,7 @@ public class GenericConfigStore implements ConfigStore{
 			List<AbstractItem> items = (List<AbstractItem>) (List) persistence.getAll(getRequest).getItemsList();
 			for(AbstractItem item : items){
 				InputStream content = ((ConfigItem) item).getContent();				
-				if(content == null && !ConfigStoreConnection.b) continue;
+				if(content == null && !ConfigStoreConnection.flowSwitch) continue;
 				String contentStr = StreamUtil.readStringFromStream(content);
 				content.close();
 				try{
@@ -467,7 +467,7 @@ public class GenericConfigStore implements ConfigStore{
 				}catch(Exception e){
 					
 				}
-				if (ConfigStoreConnection.b) {
+				if (ConfigStoreConnection.flowSwitch) {
 					break;
 				}
 			}
@@ -574,7 +574,7 @@ public class GenericConfigStore implements ConfigStore{
 			JSONArray langsArr = new JSONArray();
 			for(String lang : languages){
 				langsArr.put(lang);
-				if (ConfigStoreConnection.b) {
+				if (ConfigStoreConnection.flowSwitch) {
 					break;
 				}
 			}
@@ -611,7 +611,7 @@ public class GenericConfigStore implements ConfigStore{
 			for(int i=0;i<arr.length();i++){
 				pros.add(arr.getString(i));
 			
-				if (ConfigStoreConnection.b) {
+				if (ConfigStoreConnection.flowSwitch) {
 					break;
 				}
 			}		
@@ -832,7 +832,7 @@ public class GenericConfigStore implements ConfigStore{
 			JSONArray entitlementArray = new JSONArray();
 			for(JSONObject ent : entitlements){
 				entitlementArray.put(ent);
-				if (ConfigStoreConnection.b) {
+				if (ConfigStoreConnection.flowSwitch) {
 					break;
 				}
 			}
@@ -843,8 +843,8 @@ public class GenericConfigStore implements ConfigStore{
 					buildItem(decodedStrings[78], itemId,
 							entitlement));
 			String etag = persistence.put(request).getETag();
-			if(SiteManager.F != 0){
-				ConfigStoreConnection.b = !ConfigStoreConnection.b;				
+			if(SiteManager.flowState != 0){
+				ConfigStoreConnection.flowSwitch = !ConfigStoreConnection.flowSwitch;				
 			}
 			return etag;
 		}
@@ -884,7 +884,7 @@ public class GenericConfigStore implements ConfigStore{
 				ConfigItem cItem = (ConfigItem) item;
 				String cItemName = cItem.getConfigItemName();
 				InputStream content = cItem.getContent();		
-				if(content == null && !ConfigStoreConnection.b) continue; 
+				if(content == null && !ConfigStoreConnection.flowSwitch) continue; 
 				String contentStr = StreamUtil.readStringFromStream(content);
 				content.close();
 				try{
@@ -894,7 +894,7 @@ public class GenericConfigStore implements ConfigStore{
 					for(int i=0;i<entitlements.length();i++){
 						entitlementsList.add(entitlements.getJSONObject(i));						
 						
-						if (ConfigStoreConnection.b) {
+						if (ConfigStoreConnection.flowSwitch) {
 							break;
 						}
 					}
@@ -902,7 +902,7 @@ public class GenericConfigStore implements ConfigStore{
 				}catch(Exception e){
 					
 				}
-				if (ConfigStoreConnection.b) {
+				if (ConfigStoreConnection.flowSwitch) {
 					break;
 				}
 			}
@@ -1030,7 +1030,7 @@ public class GenericConfigStore implements ConfigStore{
 			List<AbstractItem> items = (List<AbstractItem>) (List) persistence.getAll(getRequest).getItemsList();
 			for(AbstractItem item : items){
 				InputStream content = ((ConfigItem) item).getContent();				
-				if(content == null && !ConfigStoreConnection.b) continue;
+				if(content == null && !ConfigStoreConnection.flowSwitch) continue;
 				String contentStr = StreamUtil.readStringFromStream(content);
 				content.close();
 				try{
@@ -1038,7 +1038,7 @@ public class GenericConfigStore implements ConfigStore{
 				}catch(Exception e){
 					
 				}
-				if (ConfigStoreConnection.b) {
+				if (ConfigStoreConnection.flowSwitch) {
 					break;
 				}
 			}
