@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The /federation/servers jobs through the running service and the federation manager. */
+/** The /federation/servers operations through the running service and the federation manager. */
 public class ServerFederationManagerTest {
 
     private static final String TOKEN_ERROR = "Could not get a token from the server at http://localhost:7190/admin";

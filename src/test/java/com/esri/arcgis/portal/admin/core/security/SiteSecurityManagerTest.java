@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Token, identity-store and security settings: what is saved before the step that stops each job. */
+/** Token, identity-store and security settings: what each operation saves before the step that stops it. */
 public class SiteSecurityManagerTest {
 
     private static SiteSecurityManager manager;

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The /system/directories jobs through the running service. */
+/** The /system/directories operations through the running service. */
 public class ServerDirectoriesResourceTest {
 
     private static String folder;

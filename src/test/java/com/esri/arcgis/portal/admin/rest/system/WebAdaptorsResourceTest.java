@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The /system/webadaptors jobs through the running service. */
+/** The /system/webadaptors operations through the running service. */
 public class WebAdaptorsResourceTest {
 
     @BeforeClass
