@@ -485,19 +485,19 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
     }
   }
 
-  private User findUser(String usernameAttr, String username, boolean cacheConn) throws AGSSecurityException
+  private User findUser(String searchAttr, String username, boolean cacheConn) throws AGSSecurityException
   {
     Stopwatch stopwatch = new Stopwatch();
     stopwatch.startMillis();
     try
 
     {
-      SearchResult results = findUserEntry(usernameAttr, username, cacheConn);
-      if (results == null)
+      SearchResult entry = findUserEntry(searchAttr, username, cacheConn);
+      if (entry == null)
       {
         return null;
       }
-      return toUser(results, null);
+      return toUser(entry, null);
     }
 
     catch (Exception e)
@@ -639,7 +639,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
           resultCount++;
           users.add(user);
         }
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -736,7 +736,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
               continue;
             }
           }
-          if (LdapIdentityStore.A)
+          if (LdapIdentityStore.flowSwitch)
           {
             break;
           }
@@ -752,7 +752,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
               cookie = prrc.getCookie();
               break;
             }
-            if (LdapIdentityStore.A)
+            if (LdapIdentityStore.flowSwitch)
             {
               break;
             }
@@ -990,7 +990,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
           roles.add(role);
           resultCount++;
         }
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -1092,7 +1092,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
               continue;
             }
           }
-          if (LdapIdentityStore.A)
+          if (LdapIdentityStore.flowSwitch)
           {
             break;
           }
@@ -1108,7 +1108,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
               cookie = prrc.getCookie();
               break;
             }
-            if (LdapIdentityStore.A)
+            if (LdapIdentityStore.flowSwitch)
             {
               break;
             }
@@ -1300,13 +1300,13 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
           resultCount++;
           usernames.add(user.getUsername());
 
-          if (resultCount >= queryCount && !LdapIdentityStore.A)
+          if (resultCount >= queryCount && !LdapIdentityStore.flowSwitch)
           {
             break;
           }
         }
 
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -1389,13 +1389,13 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
           resultCount++;
           users.add(user);
 
-          if (resultCount >= queryCount && !LdapIdentityStore.A)
+          if (resultCount >= queryCount && !LdapIdentityStore.flowSwitch)
           {
             break;
           }
         }
 
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -1494,7 +1494,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
           usernames.add(u.getUsername());
         }
 
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -1593,7 +1593,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
           users.add(u);
         }
 
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -1671,12 +1671,12 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         {
           resultCount++;
           rolenames.add(role.getRolename());
-          if (resultCount >= queryCount && !LdapIdentityStore.A)
+          if (resultCount >= queryCount && !LdapIdentityStore.flowSwitch)
           {
             break;
           }
         }
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -1799,12 +1799,12 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         {
           resultCount++;
           rolenames.add(role.getRolename());
-          if (resultCount >= queryCount && !LdapIdentityStore.A)
+          if (resultCount >= queryCount && !LdapIdentityStore.flowSwitch)
           {
             break;
           }
         }
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -1914,7 +1914,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
           rolenames.add(r.getRolename());
         }
 
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -2014,17 +2014,17 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
       String roleDn = queryResult.getNameInNamespace();
       roleDn = roleDn.contains("\\") ? roleDn.replace("\\", STRINGS[6]) : roleDn;
 
-      SearchControls usersControls = new SearchControls();
-      usersControls.setSearchScope(roleSearchScope);
-      usersControls.setReturningAttributes(roleAttributes);
-      usersControls.setCountLimit(DEFAULT_MAX_COUNT);
+      SearchControls rolesControls = new SearchControls();
+      rolesControls.setSearchScope(roleSearchScope);
+      rolesControls.setReturningAttributes(roleAttributes);
+      rolesControls.setCountLimit(DEFAULT_MAX_COUNT);
 
       queryFilter = STRINGS[2]
           + String.format(STRINGS[4], roleMemberAttr, LDAP_MATCHING_RULE_IN_CHAIN, userEntryDN, DISTINGUISHED_NAME_ATTR,
               roleDn, roleFilter);
       queryFilter += ")";
 
-      return rolesContext.search("", queryFilter, usersControls).hasMoreElements();
+      return rolesContext.search("", queryFilter, rolesControls).hasMoreElements();
     }
 
     catch (Exception e)
@@ -2062,8 +2062,8 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
       {
 
         ldapsEnv = new Hashtable<String, String>(env);
-        boolean allowSSL = !"false".equalsIgnoreCase(AdminProperties.get(STRINGS[51]));
-        if (!allowSSL)
+        boolean sslVerificationEnabled = !"false".equalsIgnoreCase(AdminProperties.get(STRINGS[51]));
+        if (!sslVerificationEnabled)
         {
           ldapsEnv.put(STRINGS[57], AcceptAllSSLSocketFactory.class.getCanonicalName());
         }
@@ -2244,7 +2244,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         token = token.replaceAll(",", "");
         domainParts.add(token);
       }
-      if (LdapIdentityStore.A)
+      if (LdapIdentityStore.flowSwitch)
       {
         break;
       }
@@ -2260,7 +2260,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
     for (String domainPart : domainParts)
     {
       names.add(domainPart + "\\" + username);
-      if (LdapIdentityStore.A)
+      if (LdapIdentityStore.flowSwitch)
       {
         break;
       }
@@ -2279,7 +2279,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
     for (String domainPart : domainParts)
     {
       domainMachine.append(domainPart).append(".");
-      if (LdapIdentityStore.A)
+      if (LdapIdentityStore.flowSwitch)
       {
         break;
       }
@@ -2311,7 +2311,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
     for (int i = 0; i < valuesCount; i++)
     {
       values.add((T) attr.get(i));
-      if (LdapIdentityStore.A)
+      if (LdapIdentityStore.flowSwitch)
       {
         break;
       }
@@ -2344,12 +2344,12 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
       }
     }
 
-    Attributes roleAttributes = result.getAttributes();
+    Attributes attributes = result.getAttributes();
 
     String rolename = null;
     String description = null;
 
-    Attribute attr = roleAttributes.get(rolenameAttr);
+    Attribute attr = attributes.get(rolenameAttr);
     if (attr != null)
     {
       rolename = (String) attr.get(0);
@@ -2359,7 +2359,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
       }
     }
 
-    attr = roleAttributes.get(STRINGS[40]);
+    attr = attributes.get(STRINGS[40]);
     if (attr != null)
     {
       description = (String) attr.get(0);
@@ -2386,13 +2386,13 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         return null;
       }
     }
-    Attributes userAttributes = result.getAttributes();
+    Attributes attributes = result.getAttributes();
     String username = null;
     String email = null;
     String description = null;
     String fullname = null;
 
-    Attribute attr = userAttributes.get(usernameAttr);
+    Attribute attr = attributes.get(usernameAttr);
     if (attr != null)
     {
       username = (String) attr.get(0);
@@ -2402,13 +2402,13 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
       }
     }
 
-    attr = userAttributes.get(userEmailAttr);
+    attr = attributes.get(userEmailAttr);
     if (attr != null)
     {
       email = (String) attr.get(0);
     }
 
-    attr = userAttributes.get(STRINGS[40]);
+    attr = attributes.get(STRINGS[40]);
     if (attr != null)
     {
       description = (String) attr.get(0);
@@ -2419,7 +2419,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
       description = result.getNameInNamespace();
     }
 
-    attr = userAttributes.get(userFullnameAttr);
+    attr = attributes.get(userFullnameAttr);
     if (attr != null)
     {
       fullname = (String) attr.get(0);
@@ -2439,8 +2439,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
   private Role findRoleEntry(String roleDn, String rolenamePattern, boolean cacheConn) throws Exception
   {
 
-    LdapContext context = null;
-    context = openContextCached(rolesServerUrl + roleDn, bindUser, bindPassword, REFERRAL_FOLLOW, cacheConn);
+    LdapContext context = openContextCached(rolesServerUrl + roleDn, bindUser, bindPassword, REFERRAL_FOLLOW, cacheConn);
     if (context == null)
     {
       return null;
@@ -2465,7 +2464,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
 
   }
 
-  private SearchResult findUserEntry(String usernameAttr, String username, boolean cacheConn) throws Exception
+  private SearchResult findUserEntry(String searchAttr, String username, boolean cacheConn) throws Exception
   {
     LdapContext context = null;
     try
@@ -2484,7 +2483,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         context = openContextFor(usersUrl, usersBaseDn, userFilter, REFERRAL_FOLLOW, cacheConn);
       }
 
-      String queryFilter = String.format(STRINGS[3], usernameAttr, escapeFilterValue(baseUsername, false), userFilter);
+      String queryFilter = String.format(STRINGS[3], searchAttr, escapeFilterValue(baseUsername, false), userFilter);
       SearchResult queryResult = searchFirst(userAttributes, userSearchScope, queryFilter, context);
       if (queryResult != null)
       {
@@ -2501,9 +2500,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
 
   private User findUserByFilter(String userDn, String usernamePattern, boolean cacheConn) throws Exception
   {
-    LdapContext context = null;
-
-    context = openContextCached(usersServerUrl + userDn, bindUser, bindPassword, REFERRAL_FOLLOW, cacheConn);
+    LdapContext context = openContextCached(usersServerUrl + userDn, bindUser, bindPassword, REFERRAL_FOLLOW, cacheConn);
     if (context == null)
     {
       return null;
@@ -2514,19 +2511,19 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
     controls.setSearchScope(SearchControls.OBJECT_SCOPE);
     controls.setReturningAttributes(userAttributes);
 
-    String userFilter = STRINGS[2] + this.userFilter;
+    String filter = STRINGS[2] + userFilter;
 
     if (usernamePattern != null && !usernamePattern.equals(""))
     {
       usernamePattern = escapeFilterValue(stripDomain(usernamePattern), true);
-      userFilter += "(" + usernameAttr + "=" + usernamePattern + STRINGS[27];
+      filter += "(" + usernameAttr + "=" + usernamePattern + STRINGS[27];
     }
-    userFilter += ")";
+    filter += ")";
 
     try
 
     {
-      NamingEnumeration<SearchResult> results = context.search("", userFilter, controls);
+      NamingEnumeration<SearchResult> results = context.search("", filter, controls);
       return results.hasMoreElements() ? toUser(results.next(), null) : null;
     }
 
@@ -2536,7 +2533,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
     }
   }
 
-  private long countResults(LdapContext context, String attributesFilter, int coverageDepth, String[] countAttributes)
+  private long countResults(LdapContext context, String filter, int scope, String[] attributes)
       throws Exception
   {
     Args.checkForNull(context);
@@ -2547,17 +2544,17 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
     PagedResultsControl prc = new PagedResultsControl(pageSize, Control.CRITICAL);
     context.setRequestControls(new Control[] { prc });
     SearchControls controls = new SearchControls();
-    controls.setSearchScope(coverageDepth);
-    controls.setReturningAttributes(countAttributes);
+    controls.setSearchScope(scope);
+    controls.setReturningAttributes(attributes);
     do
 
     {
-      NamingEnumeration<SearchResult> results = context.search("", attributesFilter, controls);
+      NamingEnumeration<SearchResult> results = context.search("", filter, controls);
       while (results != null && results.hasMoreElements())
       {
         results.next();
         count++;
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -2572,7 +2569,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
             PagedResultsResponseControl prrc = (PagedResultsResponseControl) control;
             cookie = prrc.getCookie();
           }
-          if (LdapIdentityStore.A)
+          if (LdapIdentityStore.flowSwitch)
           {
             break;
           }
@@ -2607,10 +2604,10 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
     return url.substring(0, prefixIndex + 1);
   }
 
-  private LdapContext openContextFor(String urlRoot, String domain, String rootPlaceholder, String referral,
+  private LdapContext openContextFor(String urlRoot, String baseDn, String filter, String referral,
       boolean cacheConn) throws Exception
   {
-    String serverUrl = urlRoot + domain + rootPlaceholder;
+    String serverUrl = urlRoot + baseDn + filter;
     return openContextCached(serverUrl, bindUser, bindPassword, referral, cacheConn);
   }
 
@@ -2658,8 +2655,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
 
     else
     {
-      String messageText = STRINGS[19];
-      throw new RuntimeException(messageText);
+      throw new RuntimeException(STRINGS[19]);
     }
   }
 
@@ -2725,9 +2721,9 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
     {
 
       Hashtable<String, String> ldapsEnv = new Hashtable<String, String>(env);
-      boolean allowSSL = !"false".equalsIgnoreCase(AdminProperties.get(STRINGS[51]));
+      boolean sslVerificationEnabled = !"false".equalsIgnoreCase(AdminProperties.get(STRINGS[51]));
 
-      if (!allowSSL)
+      if (!sslVerificationEnabled)
       {
         ldapsEnv.put(STRINGS[57], AcceptAllSSLSocketFactory.class.getCanonicalName());
       }
@@ -2908,7 +2904,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
       {
         SearchResult sr = results.next();
         partitionDns.add(sr.getNameInNamespace());
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }
@@ -2920,17 +2916,17 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         try
 
         {
-          SearchResult partitionResults = searchFirst(new String[]
+          SearchResult partitionResult = searchFirst(new String[]
 
           { DOMAIN_SUFFIX_ATTR, NET_BIOS_NAME_ATTR, DNS_ROOT_ATTR }, SearchControls.SUBTREE_SCOPE, STRINGS[16],
               partition);
 
-          if (partitionResults != null)
+          if (partitionResult != null)
           {
-            Attributes psAttributes = partitionResults.getAttributes();
-            String ncName = (String) psAttributes.get(DOMAIN_SUFFIX_ATTR).get();
-            String netBiosName = (String) psAttributes.get(NET_BIOS_NAME_ATTR).get();
-            String dnsRoot = (String) psAttributes.get(DNS_ROOT_ATTR).get();
+            Attributes partitionAttributes = partitionResult.getAttributes();
+            String ncName = (String) partitionAttributes.get(DOMAIN_SUFFIX_ATTR).get();
+            String netBiosName = (String) partitionAttributes.get(NET_BIOS_NAME_ATTR).get();
+            String dnsRoot = (String) partitionAttributes.get(DNS_ROOT_ATTR).get();
             String netBiosKey = StringUtil.normalize(netBiosName, StringUtil.NormalizationType.UPPER);
             netBiosToNcName.put(netBiosKey, ncName);
             netBiosToDnsRoot.put(netBiosKey, dnsRoot);
@@ -2942,7 +2938,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore
         {
         }
 
-        if (LdapIdentityStore.A)
+        if (LdapIdentityStore.flowSwitch)
         {
           break;
         }

@@ -210,7 +210,7 @@ public class DCUtil {
             throw cachedEx;
         }
         DirContext defCtx = null;
-        NamingEnumeration results = null;
+        NamingEnumeration<SearchResult> results = null;
         String dcLdapURL = null;
         try {
             defCtx = ActiveDirectoryIdentityStore.getLdapContextWithTimeout(new LdapContextCallable(env),
@@ -219,7 +219,7 @@ public class DCUtil {
             ctls.setSearchScope(SearchControls.OBJECT_SCOPE);
             results = defCtx.search("", "", ctls);
             if (results.hasMoreElements()) {
-                SearchResult sr = (SearchResult) results.next();
+                SearchResult sr = results.next();
                 Attributes attrs = sr.getAttributes();
                 if (attrs == null)
                     throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
