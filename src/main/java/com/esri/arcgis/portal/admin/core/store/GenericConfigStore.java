@@ -341,9 +341,9 @@ public class GenericConfigStore implements ConfigStore{
 				}
 			});
 			
-			List<AbstractItem> items = (List<AbstractItem>) (List) persistence.getAll(getRequest).getItemsList();
-			for(AbstractItem item : items){
-				InputStream content = ((ConfigItem) item).getContent();
+			List<ConfigItem> items = persistence.getAll(getRequest).getItemsList();
+			for(ConfigItem item : items){
+				InputStream content = item.getContent();
 				if(content == null && !ConfigStoreConnection.flowSwitch) continue;
 				String contentStr = StreamUtil.readStringFromStream(content);
 				content.close();
@@ -356,7 +356,7 @@ public class GenericConfigStore implements ConfigStore{
 					break;
 				}
 			}
-			return (WebAdaptor[])list.toArray(new WebAdaptor[0]);
+			return list.toArray(new WebAdaptor[0]);
 		}
 		catch (Exception e) {
 			throw new PortalException(e);
@@ -423,9 +423,9 @@ public class GenericConfigStore implements ConfigStore{
 		try{			
 			GetAllRequest getRequest = new GetAllRequest().setContainerName(decodedStrings[34]);
 					
-			List<AbstractItem> items = (List<AbstractItem>) (List) persistence.getAll(getRequest).getItemsList();
-			for(AbstractItem item : items){
-				InputStream content = ((ConfigItem) item).getContent();				
+			List<ConfigItem> items = persistence.getAll(getRequest).getItemsList();
+			for(ConfigItem item : items){
+				InputStream content = item.getContent();				
 				if(content == null && !ConfigStoreConnection.flowSwitch) continue;
 				String contentStr = StreamUtil.readStringFromStream(content);
 				content.close();
@@ -438,7 +438,7 @@ public class GenericConfigStore implements ConfigStore{
 					break;
 				}
 			}
-			return (ServerDirectory[])list.toArray(new ServerDirectory[0]);
+			return list.toArray(new ServerDirectory[0]);
 		}
 		catch (Exception e) {
 			throw new PortalException(e);
@@ -453,9 +453,9 @@ public class GenericConfigStore implements ConfigStore{
 		try{			
 			GetAllRequest getRequest = new GetAllRequest().setContainerName(decodedStrings[81]);
 					
-			List<AbstractItem> items = (List<AbstractItem>) (List) persistence.getAll(getRequest).getItemsList();
-			for(AbstractItem item : items){
-				InputStream content = ((ConfigItem) item).getContent();				
+			List<ConfigItem> items = persistence.getAll(getRequest).getItemsList();
+			for(ConfigItem item : items){
+				InputStream content = item.getContent();				
 				if(content == null && !ConfigStoreConnection.flowSwitch) continue;
 				String contentStr = StreamUtil.readStringFromStream(content);
 				content.close();
@@ -471,7 +471,7 @@ public class GenericConfigStore implements ConfigStore{
 					break;
 				}
 			}
-			return (ServerDirectory[])list.toArray(new ServerDirectory[0]);
+			return list.toArray(new ServerDirectory[0]);
 		}
 		catch (Exception e) {
 			throw new PortalException(e);
@@ -597,19 +597,19 @@ public class GenericConfigStore implements ConfigStore{
 	 */	
 	@Override
 	public List<String> getLanguagesConfig() {
-		List<String> pros = new ArrayList<String>();
+		List<String> languages = new ArrayList<String>();
 		try{
 			GetAllRequest getRequest = new GetAllRequest()
 			.setContainerName(decodedStrings[55]);
 			
-			ConfigItem item = (ConfigItem) persistence.getAll(getRequest).getItemsList().get(0);
+			ConfigItem item = persistence.getAll(getRequest).getItemsList().get(0);
 			InputStream content = item.getContent();		
 			String contentStr = StreamUtil.readStringFromStream(content);
 			content.close();
 			JSONObject config = new JSONObject(contentStr);
 			JSONArray arr = config.getJSONArray(decodedStrings[56]);
 			for(int i=0;i<arr.length();i++){
-				pros.add(arr.getString(i));
+				languages.add(arr.getString(i));
 			
 				if (ConfigStoreConnection.flowSwitch) {
 					break;
@@ -626,7 +626,7 @@ public class GenericConfigStore implements ConfigStore{
 			throw new PortalException(e);
 		}
 		
-		return pros;
+		return languages;
 	}
 	
 	
@@ -720,7 +720,6 @@ public class GenericConfigStore implements ConfigStore{
 			
 			String content = readContent(decodedStrings[48], decodedStrings[49]);
 			if(content == null) return null;
-			LogConfig logConfig = new LogConfig();
 			return LogConfig.fromJSONString(content);
 		}
 		catch (Exception e) {
@@ -874,14 +873,13 @@ public class GenericConfigStore implements ConfigStore{
 	@Override
 	public Map<String, List<JSONObject>> getAllOrgEntitlements() {
 		checkConnected();
-		Map<String, List<JSONObject>> list = new HashMap<String, List<JSONObject>>();
+		Map<String, List<JSONObject>> entitlementsByItem = new HashMap<String, List<JSONObject>>();
 		try{
 			GetAllRequest request = new GetAllRequest()
 			.setContainerName(decodedStrings[40]);
 			
-			List<AbstractItem> items = (List<AbstractItem>) (List) persistence.getAll(request).getItemsList();
-			for(AbstractItem item : items){
-				ConfigItem cItem = (ConfigItem) item;
+			List<ConfigItem> items = persistence.getAll(request).getItemsList();
+			for(ConfigItem cItem : items){
 				String cItemName = cItem.getConfigItemName();
 				InputStream content = cItem.getContent();		
 				if(content == null && !ConfigStoreConnection.flowSwitch) continue; 
@@ -898,7 +896,7 @@ public class GenericConfigStore implements ConfigStore{
 							break;
 						}
 					}
-					list.put(cItemName, entitlementsList);
+					entitlementsByItem.put(cItemName, entitlementsList);
 				}catch(Exception e){
 					
 				}
@@ -907,7 +905,7 @@ public class GenericConfigStore implements ConfigStore{
 				}
 			}
 			
-			return list;
+			return entitlementsByItem;
 		}
 		catch (Exception e) {
 			throw new PortalException(e);
@@ -934,8 +932,8 @@ public class GenericConfigStore implements ConfigStore{
 		ConfigItem item = new ConfigItem();
 		item.setConfigItemName(name).setContainerName(container).setETag(
 				String.valueOf(System.currentTimeMillis() + 1000));
-		InputStream contentStr = StreamUtil.convertToStream(content);
-		item.setContent(contentStr);
+		InputStream contentStream = StreamUtil.convertToStream(content);
+		item.setContent(contentStream);
 		return item;
 	}
 
@@ -943,7 +941,7 @@ public class GenericConfigStore implements ConfigStore{
 		GetRequest getRequest = new GetRequest();
 		getRequest.setType(RequestType.ITEM).setConfigItemName(itemName).setContainerName(
 				container);
-		ConfigItem configItem = (ConfigItem) persistence.get(getRequest).getItem();
+		ConfigItem configItem = persistence.get(getRequest).getItem();
 		if(configItem == null) return null;
 		InputStream content = configItem.getContent();
 		try{
@@ -1027,9 +1025,9 @@ public class GenericConfigStore implements ConfigStore{
 		try{			
 			GetAllRequest getRequest = new GetAllRequest().setContainerName(decodedStrings[77]);
 					
-			List<AbstractItem> items = (List<AbstractItem>) (List) persistence.getAll(getRequest).getItemsList();
-			for(AbstractItem item : items){
-				InputStream content = ((ConfigItem) item).getContent();				
+			List<ConfigItem> items = persistence.getAll(getRequest).getItemsList();
+			for(ConfigItem item : items){
+				InputStream content = item.getContent();				
 				if(content == null && !ConfigStoreConnection.flowSwitch) continue;
 				String contentStr = StreamUtil.readStringFromStream(content);
 				content.close();
