@@ -18,7 +18,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
 	{
 		try
 		{
-			SSLContext ctx=SSLContext.getInstance(DECODED);
+			SSLContext ctx=SSLContext.getInstance(PROTOCOL);
 			ctx.init(null, 
 			  null, 
 			  new SecureRandom());
@@ -98,7 +98,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
 		return s;
 	}
 	public static int count;
-	private static final String DECODED;
+	private static final String PROTOCOL;
 	private SSLSocketFactory delegate;
 
 	static
@@ -127,6 +127,6 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
 			}
 			chars[i] = c;
 		}
-		DECODED = new String(chars).intern();
+		PROTOCOL = new String(chars).intern();
 	}
 }

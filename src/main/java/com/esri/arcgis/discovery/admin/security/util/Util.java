@@ -61,8 +61,8 @@ public class Util
 			transformer.setOutputProperty(STRINGS[6], STRINGS[8]);
 			transformer.setOutputProperty(STRINGS[9], STRINGS[7]);
 
-			DOMSource domsourc=new DOMSource(doc);
-			transformer.transform(domsourc, result);
+			DOMSource domSource=new DOMSource(doc);
+			transformer.transform(domSource, result);
 			return sw.toString();
 		} catch (Exception e) {
 			throw e;
@@ -71,7 +71,7 @@ public class Util
 		}
 	}
 
-	public static void replaceTextInFile(String fileName, String inString, String rpValue) throws Exception
+	public static void replaceTextInFile(String fileName, String regex, String replacement) throws Exception
 	{
 		BufferedReader reader=null;
 		BufferedWriter writer=null;
@@ -82,7 +82,7 @@ public class Util
 			writer=new BufferedWriter(new FileWriter(tmpfileName, false));	
 			String line=null;
 
-			Pattern p=Pattern.compile(inString);
+			Pattern p=Pattern.compile(regex);
 			Matcher m=null;
 
 			for (line=reader.readLine(); line != null; line=reader.readLine())
@@ -91,7 +91,7 @@ public class Util
 				try {
 					if (m.find())
 					{
-						writer.write(rpValue);
+						writer.write(replacement);
 						writer.write("\n");
 						if (!flag)
 							continue;
@@ -166,7 +166,7 @@ public class Util
 
 	public static List<String> splitJDBCUrlsIntoServers(String url)
 	{
-		List serverList=new ArrayList();
+		List<String> serverList=new ArrayList<String>();
 
 		if ((!url.contains("")) || (!url.contains(STRINGS[1])))
 		{

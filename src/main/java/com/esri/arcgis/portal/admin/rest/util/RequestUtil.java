@@ -39,9 +39,9 @@ public class RequestUtil {
 
     public static String[] getParameterValuesIgnoreCase(final String parameter, final ServletRequest request) {
         String[] paramValues = null;
-        final Enumeration<?> e = request.getParameterNames();
+        final Enumeration<String> e = request.getParameterNames();
         while (e.hasMoreElements()) {
-            final String currentKey = (String)e.nextElement();
+            final String currentKey = e.nextElement();
             if (currentKey.equalsIgnoreCase(parameter)) {
                 paramValues = request.getParameterValues(currentKey);
                 if (paramValues.length == 1 && paramValues[0].equals("")) {
@@ -67,9 +67,9 @@ public class RequestUtil {
             request.setCharacterEncoding(RequestUtil.constantStrings[4]);
         }
         catch (UnsupportedEncodingException ex) {}
-        final Enumeration<?> e = request.getParameterNames();
+        final Enumeration<String> e = request.getParameterNames();
         while (e.hasMoreElements()) {
-            final String currentKey = (String)e.nextElement();
+            final String currentKey = e.nextElement();
             if (currentKey.equalsIgnoreCase(parameter) && !request.getParameter(currentKey).equals("")) {
                 return request.getParameter(currentKey).trim();
             }
@@ -82,9 +82,9 @@ public class RequestUtil {
             request.setCharacterEncoding(RequestUtil.constantStrings[5]);
         }
         catch (UnsupportedEncodingException ex) {}
-        final Enumeration<?> e = request.getParameterNames();
+        final Enumeration<String> e = request.getParameterNames();
         while (e.hasMoreElements()) {
-            final String currentKey = (String)e.nextElement();
+            final String currentKey = e.nextElement();
             if (currentKey.equalsIgnoreCase(parameter)) {
                 return request.getParameter(currentKey).trim();
             }
@@ -143,11 +143,11 @@ public class RequestUtil {
             return Collections.emptyList();
         }
         final int cnt = jAry.length();
-        final List<String> lme = new ArrayList<String>();
+        final List<String> values = new ArrayList<String>();
         for (int i = 0; i < cnt; ++i) {
-            lme.add(jAry.getString(i));
+            values.add(jAry.getString(i));
         }
-        return lme;
+        return values;
     }
 
     // Decodes a string stored XOR-obfuscated with a repeating five-value key.

@@ -291,11 +291,11 @@ public class FileSystemContentStore implements ContentStore {
 					STRINGS[73] + File.separator +
 					STRINGS[75] + File.separator +
 					STRINGS[74];
-			EnhancedProperties fileExist = null;
+			EnhancedProperties properties = null;
 			if(new File(file).exists()){
-				fileExist = new EnhancedProperties(file);
+				properties = new EnhancedProperties(file);
 			}
-			return fileExist;			
+			return properties;			
 		}catch(ConfigurationException e){
 			logger.debug(e.getLocalizedMessage());
 			return null;
@@ -315,11 +315,11 @@ public class FileSystemContentStore implements ContentStore {
 					STRINGS[113] + File.separator +
 					STRINGS[115] + File.separator +
 					STRINGS[114];
-			EnhancedProperties fileExist = null;
+			EnhancedProperties properties = null;
 			if(new File(file).exists()){
-				fileExist = new EnhancedProperties(file);
+				properties = new EnhancedProperties(file);
 			}
-			return fileExist;			
+			return properties;			
 		}catch(Exception e){
 			logger.debug(e.getLocalizedMessage());
 			return null;
@@ -363,7 +363,7 @@ public class FileSystemContentStore implements ContentStore {
 	}
 	
 	
-	public void updateHelperServices(String sbaseURL)throws Exception{
+	public void updateHelperServices(String baseURL)throws Exception{
 		String file = baseDir + File.separator + STRINGS[33] + File.separator +
 			STRINGS[14] +  File.separator +
 			STRINGS[22];
@@ -378,7 +378,7 @@ public class FileSystemContentStore implements ContentStore {
 						String geoCodeToolsSuffix = STRINGS[18];
 						String geoCodeToolsUrl = geoCodeTools.getString(STRINGS[21]);
 						if(geoCodeToolsUrl == null || geoCodeToolsUrl.endsWith(geoCodeToolsSuffix)){
-							String updated = STRINGS[24]+sbaseURL+geoCodeToolsSuffix;
+							String updated = STRINGS[24]+baseURL+geoCodeToolsSuffix;
 							geoCodeTools.put(STRINGS[27], updated);
 							admin.put(STRINGS[34], geoCodeTools);
 							administration.put(STRINGS[19], admin);
@@ -411,7 +411,7 @@ public class FileSystemContentStore implements ContentStore {
 						
 						if(portalSearchServiceUrl == null || portalSearchServiceUrl.endsWith(portalSearchServiceUrlSuffix)){
 							
-							String updated = STRINGS[36]+sbaseURL+portalSearchServiceUrlSuffix;
+							String updated = STRINGS[36]+baseURL+portalSearchServiceUrlSuffix;
 							portalSearchServiceJson.put(STRINGS[32], updated);
 							searchJson.put(STRINGS[30], portalSearchServiceJson);
 							search.put(STRINGS[40], searchJson);
@@ -505,11 +505,11 @@ public class FileSystemContentStore implements ContentStore {
 		try {
 			if(productConfigFile.exists()){
 				in = new FileInputStream(productConfigFile);
-				File pp = new File(baseDir).getParentFile();
-				if (pp == null)	
+				File parentDir = new File(baseDir).getParentFile();
+				if (parentDir == null)	
 					throw new PortalException(STRINGS[4] + baseDir);
 				
-				ConfigUtil.updateProductConfiguration(in, productConfigFile.getCanonicalPath(), STRINGS[5], pp.getCanonicalPath());		
+				ConfigUtil.updateProductConfiguration(in, productConfigFile.getCanonicalPath(), STRINGS[5], parentDir.getCanonicalPath());		
 
 			}
 		}finally {
@@ -571,11 +571,11 @@ public class FileSystemContentStore implements ContentStore {
 					STRINGS[126] + File.separator +
 					STRINGS[124] + File.separator +
 					STRINGS[125];
-			EnhancedProperties fileExist = null;
+			EnhancedProperties properties = null;
 			if(new File(file).exists()){
-				fileExist = new EnhancedProperties(file);
+				properties = new EnhancedProperties(file);
 			}
-			return fileExist;			
+			return properties;			
 		}catch(Exception e){
 			logger.debug(e.getLocalizedMessage());
 			return null;
@@ -676,8 +676,8 @@ public class FileSystemContentStore implements ContentStore {
 		boolean updateRequired = true;
 		try {
 			String contentStoreJson = ConfigUtil.getContentStoreJson(srcContentStoreBackupPath);
-			ContentStore newC = ConfigUtil.validateAndCreateStore(STRINGS[56], contentStoreJson);
-			File oldContentDir  = new File(baseDir), newContentDir = new File(((FileSystemContentStore)newC).baseDir);
+			ContentStore newContentStore = ConfigUtil.validateAndCreateStore(STRINGS[56], contentStoreJson);
+			File oldContentDir  = new File(baseDir), newContentDir = new File(((FileSystemContentStore)newContentStore).baseDir);
 			try {
 				if (FileUtil.isSameDir(oldContentDir, newContentDir)) updateRequired = false;
 			}catch(Exception ex) {
