@@ -310,7 +310,7 @@ public class ServerFederationResource extends AdminBaseResource {
             isHosted,
             serverRole,
             serverFunction != null ? serverFunction.replaceAll(
-              stringTable[22], "") : (String) null);
+              stringTable[22], "") : null);
 
         JSONObject res = AdminMacros.createOperationSuccessObject();
         res.put(stringTable[23], server.getId());
@@ -410,14 +410,14 @@ public class ServerFederationResource extends AdminBaseResource {
 
   @Override
   public void buildResourceBreadcrumbs() {
-    boolean zero = traceEnabled;
+    boolean flag = traceEnabled;
     this.baseContext.getJspObject().getBreadcrumbs()
       .put(this.httpServletRequest.getContextPath() + stringTable[1],
         stringTable[2]);
     this.baseContext.getJspObject().getBreadcrumbs()
       .put(this.httpServletRequest.getContextPath() + stringTable[3],
         stringTable[4]);
-    if (zero)
+    if (flag)
       SiteManager.stateCounter += 1;
   }
 }

@@ -130,7 +130,7 @@ public class LocalResource
                                  @FormParam("machineName") String machineName,
                                  @FormParam("machineIP") String machineIP,
                                  @FormParam("description") String description,
-                                 @FormParam("URL") String URL,
+                                 @FormParam("URL") String url,
                                  @FormParam("httpPort") int httpPort, 
                                  @FormParam("httpsPort") int httpsPort, 
                                  @FormParam("clearCache") boolean clearCache)
@@ -144,8 +144,8 @@ public class LocalResource
       machineName   = sanitize(machineName);
       machineIP     = sanitize(machineIP);
       description   = sanitize(description);
-      URL           = sanitize(URL);
-      WebAdaptor webAdaptor = new WebAdaptor(id, machineName, machineIP, description, URL, httpPort, httpsPort);
+      url           = sanitize(url);
+      WebAdaptor webAdaptor = new WebAdaptor(id, machineName, machineIP, description, url, httpPort, httpsPort);
       SiteManager sm = SiteManager.getInstance();
       sm.getSystemManager().editWebAdaptorLocal(webAdaptor, clearCache);
       JSONObject json = AdminMacros.createOperationSuccessObject();
@@ -201,19 +201,19 @@ public class LocalResource
   
   @POST
   @Path("/editDirectory")
-  public Response editDirectory(@FormParam("serverDirectory") String sd)
+  public Response editDirectory(@FormParam("serverDirectory") String serverDirectoryJson)
   throws URISyntaxException
   {
     JspObject jspObject = baseContext.getJspObject();
     try
     {
       ServerDirectory serverDirectory = null;
-      if(sd == null)
+      if(serverDirectoryJson == null)
       {
         throw new ResourceNotFoundException();
       }
       SiteManager.getInstance().assertSiteConfigured();
-      serverDirectory = ServerDirectory.fromJSONString(sd);
+      serverDirectory = ServerDirectory.fromJSONString(serverDirectoryJson);
       SiteManager sm = SiteManager.getInstance();
       sm.getSystemManager().editDirectoryLocal(serverDirectory);
       if(!serverDirectory.getDirectoryType().equals(ServerDirectoryType.INDEX)) 
@@ -518,7 +518,7 @@ public class LocalResource
                                                        @FormParam("cipherSuites") String cipherSuites)
     throws URISyntaxException, SiteCreationException
   {
-    boolean disposing = toggled;
+    boolean wasToggled = toggled;
     JspObject jspObject = baseContext.getJspObject();
     buildResourceBreadcrumbs();
     try
@@ -537,10 +537,10 @@ public class LocalResource
         if(keyAlias.equalsIgnoreCase(alias))
         {
           found = true;
-          if (!disposing)
+          if (!wasToggled)
             break;
         }
-        if (disposing)
+        if (wasToggled)
           break;
       }
       if(!found)
@@ -874,7 +874,7 @@ public class LocalResource
   public Response startIndexer()
 	  throws URISyntaxException
   {
-    boolean disposing = toggled;
+    boolean wasToggled = toggled;
     JspObject jspObject = baseContext.getJspObject();
     buildResourceBreadcrumbs();
     try
@@ -894,13 +894,13 @@ public class LocalResource
       jspObject.setObject(e);
       return buildErrorResponse(jspObject).build();
     }
-    Response t = buildResponse(null, null, jspObject).build();
+    Response response = buildResponse(null, null, jspObject).build();
     if (SiteManager.flowCounter == 0)
-      return t;
+      return response;
     else
-      toggled = !disposing;
+      toggled = !wasToggled;
     
-    return t;
+    return response;
   }
 
 
@@ -909,9 +909,9 @@ public class LocalResource
   @Override
   public void buildResourceBreadcrumbs() 
   {
-    boolean disposing = toggled;
+    boolean wasToggled = toggled;
     baseContext.getJspObject().getBreadcrumbs().put(httpServletRequest.getContextPath() + lookupStrings[18], lookupStrings[17]);
-    if (disposing)
+    if (wasToggled)
       SiteManager.flowCounter++;
   }
   

@@ -130,9 +130,9 @@ public class ServerDirectoriesResource extends AdminBaseResource {
       SiteManager.getInstance().getSystemManager().registerServerDirectory(newDirectory);
       TomcatController tomcatController = new TomcatController();
       tomcatController.stopServerAynchronously(10000L);
-      JSONObject systemProperties = AdminMacros.createOperationSuccessObject();
-      systemProperties.put(STRINGS[13], 10);
-      jspObject.setObject(systemProperties);
+      JSONObject jsonObj = AdminMacros.createOperationSuccessObject();
+      jsonObj.put(STRINGS[13], 10);
+      jspObject.setObject(jsonObj);
       if (baseContext.getFormat() == Format.HTML) {
         return Response.seeOther(new URI(STRINGS[14])).build();
       }
