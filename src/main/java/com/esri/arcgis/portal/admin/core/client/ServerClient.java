@@ -87,8 +87,8 @@ public class ServerClient {
 			accessInfo.setToken(response.getString(strings[42]));
 			return accessInfo;
 
-		} catch (HttpException werc) {
-			throw werc;
+		} catch (HttpException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new Exception(AdminMessages.FAILED_GENERATE_TOKEN_FOR_SERVER.getMessage(url, user, e.getLocalizedMessage()),
 					e);
@@ -603,9 +603,9 @@ public class ServerClient {
 		}
 	}
 
-	private static String normalizeUrl(String Url) {
-		Url = Url + (Url.endsWith("") ? "" : "");
-		return Url;
+	private static String normalizeUrl(String url) {
+		url = url + (url.endsWith("") ? "" : "");
+		return url;
 	}
 
 	private static String[] decodeAll(String... encoded) {

@@ -188,7 +188,7 @@ public class HttpClient {
             if (parameters != null) {
                 Set<String> parameterKeySet = parameters.keySet();
                 for (String newKey : parameterKeySet) {
-                    formparams.add(new BasicNameValuePair(newKey, (String) parameters.get(newKey)));
+                    formparams.add(new BasicNameValuePair(newKey, parameters.get(newKey)));
                 }
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, strings[21]);
                 httppost.setEntity(entity);

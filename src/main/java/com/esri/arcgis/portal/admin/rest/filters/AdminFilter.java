@@ -94,7 +94,7 @@ public class AdminFilter implements Filter {
     try {
       String serverPortStr = lookupStrings[5];
       try {
-    	HttpServletRequest req_wrapper = new PortalRequestWrapper((HttpServletRequest) request, gatewayUrl);
+    	PortalRequestWrapper req_wrapper = new PortalRequestWrapper((HttpServletRequest) request, gatewayUrl);
         
         HttpServletResponse res = (HttpServletResponse) response;
         
@@ -105,7 +105,7 @@ public class AdminFilter implements Filter {
         boolean includesServerPort = false;
         
         try {
-          String relativeUri = ((PortalRequestWrapper)req_wrapper).relativeUri;
+          String relativeUri = req_wrapper.relativeUri;
           if (relativeUri != null && relativeUri.contains(serverPortStr))
             includesServerPort = true;
         } catch (Exception e) {
@@ -162,12 +162,12 @@ public class AdminFilter implements Filter {
     try {
       SiteManager sm = SiteManager.getInstance();
       if (sm.isSiteInitialized()) {
-        SystemProperties Props = sm.getSystemManager().getSystemProperties();
+        SystemProperties props = sm.getSystemManager().getSystemProperties();
         
         try
         {
-          if (Props != null)
-            gatewayUrl = Props.getString(lookupStrings[8]);
+          if (props != null)
+            gatewayUrl = props.getString(lookupStrings[8]);
         }
         catch (Exception e) {
           throw e;
@@ -312,7 +312,7 @@ public class AdminFilter implements Filter {
         return null;
       }
       start += 2;
-      int endHost = fullURL.indexOf(47, start);
+      int endHost = fullURL.indexOf('/', start);
       if (endHost == -1) {
         return null;
       }
@@ -331,7 +331,7 @@ public class AdminFilter implements Filter {
           serverPort = 80;
       }
       start = endHost + 1;
-      endHost = fullURL.indexOf(47, start);
+      endHost = fullURL.indexOf('/', start);
 
       return fullURL.substring(start, endHost == -1 ? fullURL.length() : endHost);
     }
@@ -355,7 +355,7 @@ public class AdminFilter implements Filter {
           burl = request.getRequestURL().toString().replaceFirst(requestStrings[31] + host + requestStrings[20] + host + "" + request
             .getServerPort() + requestStrings[25], requestStrings[19] + realHost + "");
 
-          int hostEnd = burl.indexOf(47, burl.indexOf(requestStrings[30]) + 2);
+          int hostEnd = burl.indexOf('/', burl.indexOf(requestStrings[30]) + 2);
 
           int portEnd = StringUtil.normalize(burl, StringUtil.NormalizationType.LOWER).indexOf(requestStrings[15], hostEnd + 1);
 
@@ -382,11 +382,11 @@ public class AdminFilter implements Filter {
         }
         if ((!hasRealHost || bypassFlag != 0) && isLoadBalanced) {
           String currentUrl = request.getHeader(requestStrings[12]);
-          String uRLPath = currentUrl.substring(currentUrl.indexOf("", currentUrl.indexOf(requestStrings[29]) + requestStrings[17].length()));
+          String urlPath = currentUrl.substring(currentUrl.indexOf("", currentUrl.indexOf(requestStrings[29]) + requestStrings[17].length()));
 
           String burlPrefix = burl.substring(0, burl.indexOf("", burl.indexOf(requestStrings[10]) + requestStrings[5].length()));
 
-          burl = burlPrefix + uRLPath;
+          burl = burlPrefix + urlPath;
         }
       }
       if ((!isProxied || bypassFlag != 0) && isLoadBalanced) {
@@ -398,7 +398,7 @@ public class AdminFilter implements Filter {
         boolean useHeaderUrl = (burl != null)
           && ((burl.toLowerCase().startsWith(requestStrings[21])) || (burl.toLowerCase().startsWith(requestStrings[7])));
         if (useHeaderUrl) {
-          int hostEnd = burl.indexOf(47, burl.indexOf(requestStrings[18]) + 2);
+          int hostEnd = burl.indexOf('/', burl.indexOf(requestStrings[18]) + 2);
 
           int portEnd = StringUtil.normalize(burl, StringUtil.NormalizationType.LOWER).indexOf(requestStrings[2], hostEnd + 1);
 
@@ -421,7 +421,7 @@ public class AdminFilter implements Filter {
       String overridenHost = request.getHeader(requestStrings[8]);
       if ((overridenHost != null) && 
         (!StringUtil.normalize(burl, StringUtil.NormalizationType.LOWER).startsWith(StringUtil.normalize(overridenHost, StringUtil.NormalizationType.LOWER)))) {
-        int pos = burl.indexOf(58);
+        int pos = burl.indexOf(':');
         if (pos != -1) {
           burl = overridenHost + burl.substring(pos);
         }
@@ -436,7 +436,7 @@ public class AdminFilter implements Filter {
         int endHostIndex = burl.indexOf("", hostIndex + 2);
 
         String hpart = burl.substring(hostIndex + 2, endHostIndex);
-        endHostIndex = hpart.indexOf(58);
+        endHostIndex = hpart.indexOf(':');
 
         String newHost = null;
         if (endHostIndex > -1) {
@@ -449,7 +449,7 @@ public class AdminFilter implements Filter {
       }
 
       if (burl.endsWith("")) {
-        burl = burl.substring(0, burl.lastIndexOf(47));
+        burl = burl.substring(0, burl.lastIndexOf('/'));
       }
 
       return burl;
