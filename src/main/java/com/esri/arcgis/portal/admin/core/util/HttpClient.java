@@ -369,7 +369,7 @@ public class HttpClient {
 
     private static Scheme createScheme(URL aUrl) throws NoSuchAlgorithmException {
         SSLContext ctx = SSLContext.getDefault();
-        org.apache.http.conn.ssl.SSLSocketFactory ssf = new DefaultSslScheme(ctx);
+        SSLSocketFactory ssf = new SSLSocketFactory(ctx);
         int port = aUrl.getPort() != -1 ? aUrl.getPort() : aUrl.getDefaultPort();
         Scheme scheme = new Scheme(strings[44], port, ssf);
         return scheme;
